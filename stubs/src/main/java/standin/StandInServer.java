@@ -89,7 +89,10 @@ public final class StandInServer implements Server, PluginManager, AsyncSchedule
         LOGGER.info("Disabling " + plugin.getName());
         plugin.onDisable();
         listeners.removeIf(entry -> entry.getValue() == plugin);
-        tasks.removeIf(task -> task.getOwningPlugin() == plugin && task.cancel() != null);
+        for (var task : tasks) {
+            if (task.getOwningPlugin() == plugin) task.cancel();
+        }
+        tasks.removeIf(task -> task.getOwningPlugin() == plugin);
     }
 
     /** A player joins; the id is taken from the name, as on a server in offline mode. */
