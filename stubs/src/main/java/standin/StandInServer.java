@@ -191,10 +191,5 @@ public final class StandInServer implements Server, PluginManager, AsyncSchedule
             if (future != null) future.cancel(false);
             return CancelledState.CANCELLED_BY_CALLER;
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 }

@@ -8,7 +8,6 @@ import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
 import org.jetbrains.annotations.Nullable;
 
 public final class Bukkit {
@@ -28,10 +27,6 @@ public final class Bukkit {
 
     public static AsyncScheduler getAsyncScheduler() {
         return server.getAsyncScheduler();
-    }
-
-    public static PluginManager getPluginManager() {
-        return server.getPluginManager();
     }
 
     @Nullable

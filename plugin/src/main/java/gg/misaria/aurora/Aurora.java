@@ -31,6 +31,9 @@ public final class Aurora extends JavaPlugin {
         return instance;
     }
 
+    /**
+     * The plugin's logger.
+     */
     public static Logger logger() {
         return instance.getLogger();
     }

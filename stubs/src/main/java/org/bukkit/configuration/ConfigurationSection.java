@@ -12,16 +12,11 @@ public interface ConfigurationSection {
     /** The keys of this section, and with deep also those of the sections below it as dotted paths. */
     Set<String> getKeys(boolean deep);
 
-    boolean contains(String path);
-
     /** This stand-in keeps no defaults, so ignoreDefault changes nothing. */
     boolean contains(String path, boolean ignoreDefault);
 
     @Nullable
     Object get(String path);
-
-    @Nullable
-    Object get(String path, @Nullable Object def);
 
     /** Sets the value, creating the sections on the way; null removes it. */
     void set(String path, @Nullable Object value);
@@ -31,8 +26,6 @@ public interface ConfigurationSection {
 
     @Nullable
     String getString(String path, @Nullable String def);
-
-    int getInt(String path);
 
     int getInt(String path, int def);
 

@@ -28,13 +28,8 @@ public class MemoryConfiguration implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public boolean contains(String path, boolean ignoreDefault) {
-        return contains(path);
+        return get(path) != null;
     }
 
     @Override
@@ -43,13 +38,6 @@ public class MemoryConfiguration implements ConfigurationSection {
         int dot = path.indexOf('.');
         if (dot < 0) return map.get(path);
         return map.get(path.substring(0, dot)) instanceof ConfigurationSection child ? child.get(path.substring(dot + 1)) : null;
-    }
-
-    @Override
-    @Nullable
-    public Object get(String path, @Nullable Object def) {
-        var value = get(path);
-        return value != null ? value : def;
     }
 
     @Override
@@ -81,11 +69,6 @@ public class MemoryConfiguration implements ConfigurationSection {
     public String getString(String path, @Nullable String def) {
         var value = get(path);
         return value != null ? value.toString() : def;
-    }
-
-    @Override
-    public int getInt(String path) {
-        return getInt(path, 0);
     }
 
     @Override

@@ -129,6 +129,9 @@ public class UserManager implements Listener {
         return !storage.isLocked(uuid);
     }
 
+    /**
+     * Starts loading the joining player's user; until it's loaded, getUser returns it not loaded.
+     */
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         var uuid = event.getPlayer().getUniqueId();
@@ -159,6 +162,9 @@ public class UserManager implements Listener {
         processor.schedule(uuid);
     }
 
+    /**
+     * Saves the leaving player's user, lets go of its storage lock and drops it.
+     */
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         release(event.getPlayer().getUniqueId(), SaveReason.QUIT);

@@ -12,8 +12,6 @@ public interface ScheduledTask {
     /** Keeps the task from running again. */
     CancelledState cancel();
 
-    boolean isCancelled();
-
     enum CancelledState {
         CANCELLED_BY_CALLER,
         CANCELLED_ALREADY
