@@ -239,13 +239,14 @@ public final class ConfigFile<T> {
     private void migrate(YamlConfiguration yaml, File file) {
         if (migrations.isEmpty()) return;
 
-        // Nothing here writes config-version back; the key changes only if a step sets it itself.
+        // The file's version says which steps it has had; it is set to the list's size once they ran.
         int from = yaml.getInt("config-version", 0);
         // Example: with 3 steps, version 1 runs steps 1 and 2, and version 3 or higher runs none,
         // so the file is not rewritten either.
         if (from >= migrations.size()) return;
 
         for (Consumer<YamlConfiguration> step : migrations.subList(from, migrations.size())) step.accept(yaml);
+        yaml.set("config-version", migrations.size());
 
         try {
             // The file is saved only when at least one step ran. If saving fails, the migrated

@@ -265,8 +265,8 @@ public final class ConfigLoader {
 
         private static String format(double d) {
             // Whole bounds print without a decimal part, so 1.0 shows as "1" while 0.5 shows as
-            // "0.5".
-            return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
+            // "0.5"; a bound left out prints as Infinity.
+            return Double.isFinite(d) && d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
         }
 
         private Object value(Class<?> type, Type generic, Object raw, String path, boolean single) {

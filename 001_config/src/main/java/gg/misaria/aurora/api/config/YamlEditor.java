@@ -71,8 +71,8 @@ public final class YamlEditor {
             parents.addLast(new Level(indent, unquote(entry.group(2))));
 
             String rest = entry.group(3);
-            // A key with nothing but a comment after it opens a section
-            if (rest == null || rest.startsWith("#")) continue;
+            // A key with nothing but a comment or spaces after it opens a section
+            if (rest == null || rest.isEmpty() || rest.startsWith("#")) continue;
             if (rest.startsWith("|") || rest.startsWith(">")) {
                 nestedBelow = indent;
                 continue;

@@ -136,11 +136,12 @@ class ConfigFileTest {
                         yaml -> {
                             yaml.set("max-friends", yaml.get("friends"));
                             yaml.set("friends", null);
-                            yaml.set("config-version", 2);
                         }))
                 .build();
 
         assertEquals(9, config.get().maxFriends);
+        // The file records the version, so a reload doesn't run the steps again
+        assertEquals(9, config.reload().maxFriends);
         assertEquals(2, config.getYaml().getInt("config-version", 0));
         var saved = Files.readString(file.toPath());
         assertTrue(saved.contains("max-friends: 9"), saved);

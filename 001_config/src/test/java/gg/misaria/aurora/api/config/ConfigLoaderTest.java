@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gg.misaria.aurora.api.config.decorators.Range;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +27,8 @@ class ConfigLoaderTest {
         Point spawn;
         List<Point> corners;
         int rounds = 3;
+        @Range(min = 0)
+        int spectators;
     }
 
     static class Values {
@@ -53,13 +57,14 @@ class ConfigLoaderTest {
             return new Point(Integer.parseInt(parts[0].strip()), Integer.parseInt(parts[1].strip()));
         });
 
-        var arena = load(Arena.class, Map.of("spawn", "1, 2", "corners", List.of("3,4", "north"), "rounds", "many"));
+        var arena = load(Arena.class, Map.of("spawn", "1, 2", "corners", List.of("3,4", "north"), "rounds", "many", "spectators", -1));
 
         assertEquals(new Point(1, 2), arena.spawn);
         assertEquals(List.of(new Point(3, 4)), arena.corners);
         assertEquals(3, arena.rounds);
         assertEquals(List.of("test.yml: corners[1]: 'north' isn't a Point, ignoring it",
-                "test.yml: rounds: 'many' isn't a whole number, ignoring it"), problems);
+                "test.yml: rounds: 'many' isn't a whole number, ignoring it",
+                "test.yml: spectators: -1 has to be between 0 and Infinity, ignoring it"), problems);
     }
 
     @Test

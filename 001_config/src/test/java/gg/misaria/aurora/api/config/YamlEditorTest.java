@@ -25,7 +25,7 @@ class YamlEditorTest {
         var file = folder.resolve("config.yml");
         assertFalse(YamlEditor.setScalar(file.toFile(), "name", "x"));
 
-        var text = "name: 'a # b' # the name\nitems:\n  - name: first\nnested:\n  text: |\n    port: 1\n  port: 2\nlist: [1, 2]\n";
+        var text = "name: 'a # b' # the name\nitems:\n  - name: first\nnested:\n  text: |\n    port: 1\n  port: 2\nlist: [1, 2]\nempty: \n";
         Files.writeString(file, text);
         assertFalse(YamlEditor.setScalar(file.toFile(), "name", List.of("x")));
         assertFalse(YamlEditor.setScalar(file.toFile(), "items.name", "x"));
@@ -33,6 +33,7 @@ class YamlEditorTest {
         assertFalse(YamlEditor.setScalar(file.toFile(), "list", "x"));
         assertFalse(YamlEditor.setScalar(file.toFile(), "nested.text.port", 5));
         assertFalse(YamlEditor.setScalar(file.toFile(), "name", "two\nlines"));
+        assertFalse(YamlEditor.setScalar(file.toFile(), "empty", "x"));
         assertEquals(text, Files.readString(file));
 
         assertTrue(YamlEditor.setScalar(file.toFile(), "name", "yes"));
