@@ -357,7 +357,7 @@ class UserOperationProcessor {
         var plugin = Aurora.getInstance();
         // Read from mysql.operation-poll-interval in milliseconds, default 1000, never below 100,
         // so a configured 20 becomes 100.
-        int pollInterval = Math.max(100, Aurora.getInstance().getConfig().getInt("mysql.operation-poll-interval", 1000));
+        int pollInterval = Math.max(100, plugin.getConfig().getInt("mysql.operation-poll-interval", 1000));
 
         pollTask = Bukkit.getAsyncScheduler().runAtFixedRate(plugin, task -> poll(),
                 pollInterval, pollInterval, TimeUnit.MILLISECONDS);
